@@ -38,11 +38,12 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
 
         try {
 
-            // needed to handle preference click events
-            Preference preference = findPreference("preference_deprecated");
-            // Only "preference_deprecated" gets this fragment as its click listener in this
-            // method.
-            preference.setOnPreferenceClickListener(this);
+            // needed to handle preference click events: every key onPreferenceClick handles
+            for (String key : new String[] {"preference_save_locations", "preference_camera_settings",
+                    "preference_quick_reference", "preference_support", "preference_deprecated"}) {
+                Preference preference = findPreference(key);
+                preference.setOnPreferenceClickListener(this);
+            }
 
         } catch (Exception e) {
             Log.e(TAG,"## onCreate Exception: " + e.getMessage() + " ##",e);

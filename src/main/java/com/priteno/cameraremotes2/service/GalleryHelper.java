@@ -372,6 +372,27 @@ public class GalleryHelper {
 
 
     /**
+     * The files that match the selection, newest first, each as getFileJson builds it. The listing
+     * stops early once loadingPaused is set.
+     */
+    public JSONArray getGalleryFiles() {
+        Log.d(TAG, "### getGalleryFiles ###");
+        JSONArray files = new JSONArray();
+        Uri uri = MediaStore.Files.getContentUri("external");
+        String sortOrder = MediaStore.Files.FileColumns.DATE_ADDED + " DESC, " + MediaStore.Files.FileColumns._ID + " DESC";
+        Cursor cursor = new CursorLoader(mContext, uri, null, selection, null, sortOrder).loadInBackground();
+        while (cursor.moveToNext() && !loadingPaused) {
+            JSONObject jsonItem = getFileJson(cursor, true);
+            if (jsonItem != null) {
+                files.put(jsonItem);
+            }
+        }
+        cursor.close();
+        return files;
+    }
+
+
+    /**
      * Returns a cursor moved to the first row, or null when no matching file exists.
      */
     public Cursor getImageCursorById(int id) {
