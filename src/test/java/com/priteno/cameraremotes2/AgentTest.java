@@ -9,15 +9,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.priteno.cameraremotes2.activity.CameraSettingsActivity;
 import com.priteno.cameraremotes2.service.CameraModes;
 import com.priteno.cameraremotes2.service.ProviderService;
 import com.priteno.cameraremotes2.service.camera.Camera1;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +33,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,16 +127,38 @@ public class AgentTest {
         assertEquals(2, watch.await("CAMERA_PREVIEW").getInt("id"));
     }
 
+    /** A camera whose picture is a real JPEG, where Robolectric's gives no bytes. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @RealObject
+        private Camera realCamera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            jpeg.onPictureTaken(out.toByteArray(), realCamera);
+        }
+    }
+
     @Test
-    public void takePhotoSavesJpegIntoSaveFolderAndAnswers() throws Exception {
+    @Config(shadows = JpegCamera.class)
+    public void takePhotoSavesJpegWithOrientationIntoSaveFolderAndAnswers() throws Exception {
         launch();
-        watch.await("ACTIVE_IMAGE_SAVE_PATH");
         watch.send("TAKE_PHOTO");
 
         File photo = new File(watch.await("PHOTO_TAKEN").getString("PHOTO_TAKEN"));
         assertEquals(CameraModes.currentImageSavePath, photo.getParent());
         assertTrue(photo.getName().matches("IMG_PCR_.*\\.jpg"));
-        assertTrue(photo.exists());
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!ShadowMediaScannerConnection.getSavedPaths().contains(photo.getAbsolutePath()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(photo.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     @Test
@@ -159,6 +195,10 @@ public class AgentTest {
 
         watch.send("CAMERA_SETTINGS", "SETTING_KEY", "SETTING_CAMERA_MODE", "SETTING_VALUE", "VIDEO");
         assertEquals("torch", camera.getParameters().getFlashMode());
+
+        ListView list = Robolectric.buildActivity(CameraSettingsActivity.class).setup().get().findViewById(R.id.list);
+        TextView pictureFlash = list.getAdapter().getView(1, null, list).findViewById(R.id.secondLine);
+        assertEquals("on", pictureFlash.getText().toString());
     }
 
     @Test
