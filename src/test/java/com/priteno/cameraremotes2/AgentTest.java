@@ -16,8 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priteno.cameraremotes2.activity.CameraSettingsActivity;
+import com.priteno.cameraremotes2.activity.PreferencesActivity;
 import com.priteno.cameraremotes2.service.CameraModes;
 import com.priteno.cameraremotes2.service.ProviderService;
+import com.priteno.cameraremotes2.service.Utils;
 import com.priteno.cameraremotes2.service.camera.Camera1;
 
 import java.awt.image.BufferedImage;
@@ -82,6 +84,7 @@ public class AgentTest {
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals(2, notification.actions.length);
         assertEquals("Stop", notification.actions[1].title.toString());
+        assertEquals(PreferencesActivity.class.getName(), shadowOf(notification.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
         assertNotNull(Host.overlay());
 
         assertEquals(new JSONArray("[\"switch-camera-btn\",\"\",\"camera-mode-btn\",\"\"]"),
@@ -115,12 +118,12 @@ public class AgentTest {
         shadowOf(camera).invokePreviewCallback(frame);
         JSONObject preview = watch.await("CAMERA_PREVIEW");
         assertEquals(1, preview.getInt("id"));
-        assertNull(watch.await("CAMERA_PREVIEW"));
+        assertTrue(watch.absent("CAMERA_PREVIEW"));
 
         watch.send("CAMERA_PREVIEW_RESCEIVED", "id", 1);
         watch.send("BLOCK_PREVIEW", "value", true, "page", "settings");
         shadowOf(camera).invokePreviewCallback(frame);
-        assertNull(watch.await("CAMERA_PREVIEW"));
+        assertTrue(watch.absent("CAMERA_PREVIEW"));
 
         watch.send("BLOCK_PREVIEW", "value", false, "page", "camera");
         shadowOf(camera).invokePreviewCallback(frame);
@@ -196,6 +199,10 @@ public class AgentTest {
         watch.send("CAMERA_SETTINGS", "SETTING_KEY", "SETTING_CAMERA_MODE", "SETTING_VALUE", "VIDEO");
         assertEquals("torch", camera.getParameters().getFlashMode());
 
+        watch.send("CAMERA_SETTINGS", "SETTING_KEY", "SETTING_PHONE_PREVIEW_MODE", "SETTING_VALUE", "on");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Utils.dpToPixels(240, Host.app().getResources()), Host.overlay().getLayoutParams().height);
+
         ListView list = Robolectric.buildActivity(CameraSettingsActivity.class).setup().get().findViewById(R.id.list);
         TextView pictureFlash = list.getAdapter().getView(1, null, list).findViewById(R.id.secondLine);
         assertEquals("on", pictureFlash.getText().toString());
@@ -231,7 +238,7 @@ public class AgentTest {
         assertEquals("zoom-btn", watch.await("SETTING_BTN_POSITIONS").getJSONArray("SETTING_BTN_POSITIONS").getString(0));
         JSONObject replayed = watch.await("ACTIVE_CAMERA_SCENE_MODE");
         assertEquals(0, replayed.getInt("cameraId"));
-        assertNull(watch.await("CAMERA_RESOLUTIONS"));
+        assertTrue(watch.absent("CAMERA_RESOLUTIONS"));
     }
 
     @Test

@@ -39,6 +39,16 @@ public class Watch {
         return null;
     }
 
+    /** True when no frame holding key comes within half a second. */
+    public boolean absent(String key) throws Exception {
+        for (JSONObject frame : collect(500)) {
+            if (frame.has(key)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Every frame that comes within the time. */
     public List<JSONObject> collect(long millis) throws Exception {
         long deadline = System.currentTimeMillis() + millis;
