@@ -23,7 +23,6 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
     private final Watch watch = new Watch();
-    private Host.ExitTrap exitTrap;
     private File folder;
     private long oldPhoto, newPhoto, video;
+    private Object agent;
 
     @Before
     public void setUp() throws Exception {
-        exitTrap = Host.ExitTrap.install();
         Host.registerMediaStore();
         folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "PhoneCameraRemote");
         folder.mkdirs();
@@ -53,12 +51,7 @@ public class GalleryTest {
         }
         video = index(mp4, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, 2000, 0, 0);
         Host.preparePhone(true);
-        Host.connect(watch);
-    }
-
-    @After
-    public void tearDown() {
-        exitTrap.remove();
+        agent = Host.connect(watch);
     }
 
     private File jpeg(String name, int width, int height) throws Exception {
@@ -105,11 +98,14 @@ public class GalleryTest {
     }
 
     @Test
-    public void pausedListingStopsEarly() {
-        GalleryHelper galleryHelper = new GalleryHelper(Host.app());
-        assertEquals(3, galleryHelper.getGalleryFiles().length());
-        galleryHelper.loadingPaused = true;
-        assertEquals(0, galleryHelper.getGalleryFiles().length());
+    public void leavingTheGalleryPausesTheListing() throws Exception {
+        watch.send("BLOCK_PREVIEW", "value", true, "page", "gallery");
+        watch.send("BLOCK_PREVIEW", "value", false, "page", "camera");
+        GalleryHelper listing = (GalleryHelper) Reflection.field(Reflection.field(agent, "cameraControl"), "galleryHelper");
+        assertTrue(listing.loadingPaused);
+        assertEquals(0, listing.getGalleryFiles().length());
+        listing.loadingPaused = false;
+        assertEquals(3, listing.getGalleryFiles().length());
     }
 
     @Test
