@@ -197,8 +197,8 @@ public class CameraControl implements CameraWrap.CameraPreviewCallback, CameraWr
         String flashMode = pref.getString(CameraModes.SETTING_FLASH_MODE + mCameraMode + mCameraId, null);
         String focusMode = pref.getString(CameraModes.SETTING_FOCUS_MODE + mCameraMode + mCameraId, null);
         String resolution = pref.getString(CameraModes.SETTING_RESOLUTION + mCameraMode + mCameraId, null);
-        String sceneMode = pref.getString(Constants.SETTING_SCENE_MODE + mCameraId, null);
-        String colorEffect = pref.getString(Constants.SETTING_COLOR_EFFECT + mCameraId, null);
+        String sceneMode = pref.getString(Constants.PREF_SETTING_SCENE_MODE + mCameraId, null);
+        String colorEffect = pref.getString(Constants.PREF_SETTING_COLOR_EFFECT + mCameraId, null);
 
         mCamera.setRecordingHint(Constants.VIDEO.equals(mCameraMode));
         if (flashMode != null) mCamera.setFlashMode(flashMode);
