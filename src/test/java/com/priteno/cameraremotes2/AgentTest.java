@@ -232,7 +232,7 @@ public class AgentTest {
         launch();
         watch.send("SETTING_BTN_POSITIONS", "list", "[\"zoom-btn\"]");
         watch.send("PARAMS_STORED");
-        watch.collect(300).clear();
+        watch.settle();
 
         watch.send("LAUNCH_CAMERA", "cameraId", 0, "isReconnect", false, "loadSettings", false);
         assertEquals("zoom-btn", watch.await("SETTING_BTN_POSITIONS").getJSONArray("SETTING_BTN_POSITIONS").getString(0));

@@ -49,6 +49,16 @@ public class Watch {
         return true;
     }
 
+    /** Waits until no frame has come for half a second, and forgets every frame read so far. */
+    public void settle() throws Exception {
+        int count = -1;
+        while (count != frames.size()) {
+            count = frames.size();
+            collect(500);
+        }
+        frames.clear();
+    }
+
     /** Every frame that comes within the time. */
     public List<JSONObject> collect(long millis) throws Exception {
         long deadline = System.currentTimeMillis() + millis;
