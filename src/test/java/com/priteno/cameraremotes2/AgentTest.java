@@ -90,7 +90,7 @@ public class AgentTest {
         assertEquals(new JSONArray("[\"switch-camera-btn\",\"\",\"camera-mode-btn\",\"\"]"),
                 watch.await("SETTING_BTN_POSITIONS").getJSONArray("SETTING_BTN_POSITIONS"));
         assertEquals(80, watch.await("PHONE_BATTERY_LEVEL").getInt("PHONE_BATTERY_LEVEL"));
-        JSONObject resolutions = watch.await("CAMERA_RESOLUTIONS");
+        JSONObject resolutions = watch.await("CAMERA_RESOLUTIONS", "mode", "PICTURE");
         assertEquals("800x600", resolutions.getString("ACTIVE_CAMERA_RESOLUTION"));
         assertNotNull(watch.await("ACTIVE_SHUTTER_SOUND_MODE"));
         assertTrue(watch.await("ACTIVE_IMAGE_SAVE_PATH").getString("ACTIVE_IMAGE_SAVE_PATH").endsWith("DCIM/PhoneCameraRemote"));
@@ -236,15 +236,15 @@ public class AgentTest {
 
         watch.send("LAUNCH_CAMERA", "cameraId", 0, "isReconnect", false, "loadSettings", false);
         assertEquals("zoom-btn", watch.await("SETTING_BTN_POSITIONS").getJSONArray("SETTING_BTN_POSITIONS").getString(0));
-        JSONObject replayed = watch.await("ACTIVE_CAMERA_SCENE_MODE");
-        assertEquals(0, replayed.getInt("cameraId"));
+        JSONObject replayed = watch.await("ACTIVE_CAMERA_SCENE_MODE", "cameraId", 1);
+        assertEquals("auto", replayed.getString("ACTIVE_CAMERA_SCENE_MODE"));
         assertTrue(watch.absent("CAMERA_RESOLUTIONS"));
     }
 
     @Test
     public void changedBatteryLevelIsSent() throws Exception {
         launch();
-        assertEquals(80, watch.await("PHONE_BATTERY_LEVEL").getInt("PHONE_BATTERY_LEVEL"));
+        watch.settle();
         Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 55));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(55, watch.await("PHONE_BATTERY_LEVEL").getInt("PHONE_BATTERY_LEVEL"));

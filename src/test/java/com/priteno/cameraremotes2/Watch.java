@@ -26,10 +26,15 @@ public class Watch {
 
     /** The first frame holding key, waiting up to 5 s; null when none came. */
     public JSONObject await(String key) throws Exception {
+        return await(key, key, null);
+    }
+
+    /** The first frame holding key whose field has the value (any value when null). */
+    public JSONObject await(String key, String field, Object value) throws Exception {
         long deadline = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < deadline) {
             for (JSONObject frame : frames) {
-                if (frame.has(key)) {
+                if (frame.has(key) && (value == null || value.equals(frame.opt(field)))) {
                     frames.remove(frame);
                     return frame;
                 }
