@@ -44,10 +44,6 @@ public class SAPeerAgent {
         lost.onServiceConnectionLost(reason);
     }
 
-    public SASocket getSocket() {
-        return socket;
-    }
-
     void connected(SASocket socket) {
         this.socket = socket;
     }

@@ -380,6 +380,7 @@ public class GalleryHelper {
         JSONArray files = new JSONArray();
         Uri uri = MediaStore.Files.getContentUri("external");
         String sortOrder = MediaStore.Files.FileColumns.DATE_ADDED + " DESC, " + MediaStore.Files.FileColumns._ID + " DESC";
+        // Queried directly: this runs on a thread of its own, and CursorLoader needs a Looper.
         Cursor cursor = mContext.getContentResolver().query(uri, null, selection, null, sortOrder);
         while (cursor.moveToNext() && !loadingPaused) {
             JSONObject jsonItem = getFileJson(cursor, true);

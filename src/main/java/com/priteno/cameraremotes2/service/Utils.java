@@ -44,7 +44,7 @@ public class Utils {
     private static String jsonMessage(String key, CharSequence msg) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put(key, msg == null ? null : msg.toString());
+            jsonObject.put(key, msg.toString());
             return jsonObject.toString();
         } catch (Exception e) {
             Log.e(TAG, "## jsonMessage - Exception: " + e.getMessage() + " ##", e);
@@ -93,7 +93,7 @@ public class Utils {
         if (bytes < 1024) {
             return bytes + " B";
         }
-        String[] units = {"KB", "MB", "GB", "TB"};
+        String[] units = {"KB", "MB", "GB"};
         double size = bytes / 1024.0;
         int unit = 0;
         while (size >= 1024 && unit < units.length - 1) {
