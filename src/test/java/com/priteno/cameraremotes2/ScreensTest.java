@@ -19,6 +19,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -117,6 +118,18 @@ public class ScreensTest {
         activity.findViewById(R.id.save_btn).performClick();
         assertEquals(new JSONArray().put(dcim + "/PhoneCameraRemote").toString(), preferences().getString("SETTING_IMAGE_SAVE_PATHS", null));
         assertEquals(new JSONArray().put(dcim + "/PhoneCameraRemote").put(dcim + "/Trips").toString(), preferences().getString("preference_save_locations", null));
+
+        // a folder whose path is the start of a checked folder's path stays unchecked
+        String trip2 = new JSONArray().put(dcim + "/Trip2").toString();
+        preferences().edit().putString("preference_save_locations", new JSONArray().put(dcim + "/Trip").put(dcim + "/Trip2").toString())
+                .putString("SETTING_IMAGE_SAVE_PATHS", trip2).commit();
+        activity = Robolectric.buildActivity(SavePathActivity.class).setup().get();
+        list = activity.findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.check)).isChecked());
+        assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.check)).isChecked());
+        activity.findViewById(R.id.save_btn).performClick();
+        assertEquals(trip2, preferences().getString("SETTING_IMAGE_SAVE_PATHS", null));
     }
 
     @Test

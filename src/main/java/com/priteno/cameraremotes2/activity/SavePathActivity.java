@@ -240,9 +240,10 @@ public class SavePathActivity extends Activity implements View.OnClickListener, 
             for (int i=0; i<preferences.length(); i++) {
                 String path = preferences.getString(i);
                 internalEntries.add(path);
-                // A folder counts as checked when its text occurs in the stored JSON string.
-                // Backslashes are stripped first because the JSON text can write "/" as "\/".
-                internalEntryChecked.add(paths.replaceAll("\\\\","").contains(path));
+                // A folder counts as checked when it is an entry of the stored JSON array: its text,
+                // in quotes, occurs in the JSON string. Backslashes are stripped first because the
+                // JSON text can write "/" as "\/".
+                internalEntryChecked.add(paths.replaceAll("\\\\","").contains("\"" + path + "\""));
             }
 
             entries = internalEntries;
