@@ -275,8 +275,20 @@ public class AgentTest {
     }
 
     @Test
-    public void connectionLostStopsAfterThreeSecondsWithoutReconnect() throws Exception {
-        launch();
+    public void connectionLostStopsAfterThreeSecondsUnlessReconnected() throws Exception {
+        Camera camera = launch();
+        // reconnected within 3 s: the camera keeps running for the new connection
+        watch.peer.loseConnection(513);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        watch.peer.requestConnection(agent);
+        watch.send("LAUNCH_CAMERA", "cameraId", 0, "isReconnect", true, "loadSettings", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(0, exitTrap.exits);
+        watch.settle();
+        shadowOf(camera).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        assertNotNull(watch.await("CAMERA_PREVIEW"));
+
+        // lost again, with no reconnect
         watch.peer.loseConnection(513);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertEquals(0, exitTrap.exits);

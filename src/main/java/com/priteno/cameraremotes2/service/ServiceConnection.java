@@ -30,17 +30,17 @@ public class ServiceConnection extends SASocket {
     private CameraControl cameraControl = null;
     private CameraSettings cameraSettings = null;
     private Context mContext = null;
-    private boolean isReconnect = false;
     private boolean appCloseRequested = false;
     /**
-     * Posted after a non-requested connection loss. It stops the camera unless the isReconnect
-     * field is true when it fires.
+     * Posted after a non-requested connection loss. It stops the camera unless the agent's
+     * reconnected field is true when it fires, which a LAUNCH_CAMERA with isReconnect true on the
+     * new connection sets.
      */
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            Log.d(TAG, "### Runnable - run reconnected " + isReconnect + " ###");
-            if (!isReconnect) {
+            Log.d(TAG, "### Runnable - run reconnected " + providerService.reconnected + " ###");
+            if (!providerService.reconnected) {
                 //end of potential camera connection
                 providerService.stopCamera();
             }
@@ -79,9 +79,9 @@ public class ServiceConnection extends SASocket {
                 // has still happened but the camera is not started.
                 CameraModes.resetDefaults();
                 int cameraID = jsonData.getInt("cameraId");
-                // This local applies only to this request. The isReconnect field read by
-                // timeoutRunnable is not changed here.
                 boolean isReconnect = jsonData.getBoolean("isReconnect");
+                // Kept on the agent, where the lost connection's timeoutRunnable reads it.
+                providerService.reconnected = isReconnect;
                 boolean loadSettings = jsonData.getBoolean("loadSettings");
 
                 // The button layout goes out only on a fresh launch. The default serializes to
@@ -343,7 +343,7 @@ public class ServiceConnection extends SASocket {
         // The connection handler is cleared first, whether the close was requested or not.
         providerService.clearConnectionHandler();
 
-        isReconnect = false;
+        providerService.reconnected = false;
 
         // The flag is reset so that a later connection loss is not mistaken for a requested close.
         if (appCloseRequested) {
