@@ -95,6 +95,13 @@ public class AgentTest {
         assertNotNull(watch.await("ACTIVE_SHUTTER_SOUND_MODE"));
         assertTrue(watch.await("ACTIVE_IMAGE_SAVE_PATH").getString("ACTIVE_IMAGE_SAVE_PATH").endsWith("DCIM/PhoneCameraRemote"));
         assertTrue(shadowOf(camera).isPreviewing());
+
+        // the watch's camera screen opens anew, twice, on the same connection
+        for (int i = 0; i < 2; i++) {
+            watch.send("LAUNCH_CAMERA", "cameraId", 0, "isReconnect", false, "loadSettings", true);
+            assertTrue(shadowOf(Host.createPreviewSurface()).isPreviewing());
+        }
+        assertTrue(watch.absent("ERROR_MSG"));
     }
 
     @Test

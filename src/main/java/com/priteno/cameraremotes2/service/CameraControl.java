@@ -156,8 +156,14 @@ public class CameraControl implements CameraWrap.CameraPreviewCallback, CameraWr
             orientationListener = null;
         }
         if (mCamera != null) {
-            mCamera.setPreviewCallback(null);
-            mCamera.stopPreview();
+            try {
+                mCamera.setPreviewCallback(null);
+                mCamera.stopPreview();
+            } catch (Exception e) {
+                // CameraSettings may have released the shared device already, on a launch after
+                // another.
+                Log.e(TAG, "## releaseCamera - Exception: " + e.getMessage() + " ##", e);
+            }
             mCamera.release();
             mCamera = null;
         }
