@@ -75,7 +75,8 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try (Cursor cursor = query(uri, new String[] {"_data"}, null, null, null)) {
-            if (!cursor.moveToFirst()) {
+            // A URI with no row id names no single file; the caller then reads its own.
+            if (!uri.getLastPathSegment().matches("\\d+") || !cursor.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
             }
             return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);

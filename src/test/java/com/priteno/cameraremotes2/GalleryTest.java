@@ -118,16 +118,20 @@ public class GalleryTest {
         watch.send("GALLERY_IMAGE_ZOOM", "id", oldPhoto);
         assertFalse(watch.await("GALLERY_IMAGE_ZOOM").getJSONObject("GALLERY_IMAGE_ZOOM").getString("image").isEmpty());
 
-        watch.send("GALLERY_IMAGE_ROTATE", "id", oldPhoto, "degree", 90);
+        // a photo that is not the media store's first row
+        watch.send("GALLERY_IMAGE_ROTATE", "id", newPhoto, "degree", 90);
         JSONObject rotated = watch.await("GALLERY_IMAGE_THUMB").getJSONObject("GALLERY_IMAGE_THUMB");
         assertEquals(90, rotated.getInt("orientation"));
-        String path = new File(folder, "IMG_PCR_1.jpg").getAbsolutePath();
+        String path = new File(folder, "IMG_PCR_3.jpg").getAbsolutePath();
         long deadline = System.currentTimeMillis() + 5000;
         while (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) != ExifInterface.ORIENTATION_ROTATE_90
                 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        ExifInterface exif = new ExifInterface(path);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(320, exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
+        assertEquals(240, exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0));
     }
 
     @Test
