@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.BatteryManager;
@@ -21,6 +22,7 @@ import com.priteno.cameraremotes2.service.CameraModes;
 import com.priteno.cameraremotes2.service.ProviderService;
 import com.priteno.cameraremotes2.service.Utils;
 import com.priteno.cameraremotes2.service.camera.Camera1;
+import com.samsung.android.sdk.accessory.SA;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -304,12 +306,22 @@ public class AgentTest {
     }
 
     @Test
-    public void missingAccessoryFrameworkLeavesAgentWithoutNotification() {
+    public void missingAccessoryFrameworkLeavesAgentWithoutNotificationAndAnOlderOneStarts() {
         shadowOf(Host.app()).grantPermissions(Host.PERMISSIONS);
         Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
         agent = new ProviderService(Host.app());
 
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertEquals(0, exitTrap.exits);
+
+        // an older framework only recommends an update: the agent starts in full
+        Host.preparePhone(true);
+        PackageInfo older = new PackageInfo();
+        older.packageName = SA.FRAMEWORK_PACKAGE;
+        older.setLongVersionCode(SA.CURRENT_FRAMEWORK_VERSION - 1);
+        shadowOf(Host.app().getPackageManager()).installPackage(older);
+        agent = new ProviderService(Host.app());
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+        assertNotNull(Host.overlay());
     }
 }

@@ -47,6 +47,7 @@ public class Host {
         }
         PackageInfo framework = new PackageInfo();
         framework.packageName = SA.FRAMEWORK_PACKAGE;
+        framework.setLongVersionCode(SA.CURRENT_FRAMEWORK_VERSION);
         shadowOf(app().getPackageManager()).installPackage(framework);
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
         for (int id = 0; id < 2; id++) {

@@ -119,6 +119,12 @@ public class ProviderService extends SAAgentV2 {
             if (processUnsupportedException(e) == true) {
                 return;
             }
+            // An update is only recommended: the framework works, so the setup goes on.
+            permissionsGranted = PermissionHelperActivity.init(mContext).checkPermissions();
+            if (permissionsGranted) {
+                showNotification();
+                createPreviewWindow();
+            }
         } catch (Exception e1) {
             Log.e(TAG, "## onCreate - Cannot initialize Accessory package. ##", e1);
             /*
