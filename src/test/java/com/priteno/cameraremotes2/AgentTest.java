@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.Surface;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +173,18 @@ public class AgentTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(photo.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+
+        // the camera opens while the display is turned to landscape, its right side up
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        watch.send("LAUNCH_CAMERA", "cameraId", 0, "isReconnect", false, "loadSettings", false);
+        Host.createPreviewSurface();
+        watch.send("TAKE_PHOTO");
+        photo = new File(watch.await("PHOTO_TAKEN").getString("PHOTO_TAKEN"));
+        deadline = System.currentTimeMillis() + 5000;
+        while (!ShadowMediaScannerConnection.getSavedPaths().contains(photo.getAbsolutePath()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_180, new ExifInterface(photo.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     @Test

@@ -21,7 +21,8 @@ public class CustomOrientationEventListener extends OrientationEventListener {
                 .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         // mLastRotation is still its default 0 at this point.
         Log.d(TAG, "### constructor - rotation " + rotation + " mLastRotation " + mLastRotation + " ###");
-        int newRotation = getNewRotation(rotation);
+        // The display's quarter turns run against the device's, which the sensor's degrees follow.
+        int newRotation = getNewRotation((360 - rotation * 90) % 360);
         try {
             setCameraDisplayOrientation(newRotation);
         } catch (Exception ex) {
