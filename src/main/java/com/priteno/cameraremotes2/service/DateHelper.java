@@ -182,11 +182,12 @@ public final class DateHelper {
     }
 
     public static String getDefaultIsoOffset() {
-        // Integer division drops partial hours. An offset of +3h gives "03:00".
+        // Integer division drops partial hours. An offset of +3h gives "03:00", and -5h "05:00":
+        // the sign is the caller's.
         int offset = Calendar.getInstance().getTimeZone().getRawOffset() / ONE_HOUR;
         StringBuilder isoOffset = new StringBuilder();
         if (Math.abs(offset) < 10) isoOffset.append("0");
-        isoOffset.append(offset).append(TIME_DELIMITER).append("00");
+        isoOffset.append(Math.abs(offset)).append(TIME_DELIMITER).append("00");
         return isoOffset.toString();
     }
 
