@@ -159,10 +159,10 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
             // write log file
             if (logFile != null) {
                 try {
-                    // -d dumps the current log and exits, and -f writes it to the file. exec()
-                    // does not wait for the process, so the file may still be filling when it is
+                    // -d dumps the current log and exits, and -f writes it to the file. The path
+                    // is one argument, spaces and all, and the dump ends before the file is
                     // checked and attached.
-                    Runtime.getRuntime().exec("logcat -df " + logFile.getAbsolutePath() + " -v threadtime");
+                    Runtime.getRuntime().exec(new String[] {"logcat", "-df", logFile.getAbsolutePath(), "-v", "threadtime"}).waitFor();
                 } catch (Exception e) {
                     Log.e(TAG,"## prepareContactSupportEmail - Exception " + e.getMessage() + " ##", e);
                     appendContent.append("\nFailed to write log dump. Error: ").append(e.getMessage()).append("\n");
