@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +227,7 @@ public class ScreensTest {
 
     @Test
     public void supportWithStorageMakesLogFileAndOpensMailChooser() throws Exception {
+        ShadowBuild.setModel("Galaxy S10");
         shadowOf(Host.app()).grantPermissions(Host.PERMISSIONS);
         installMailApps();
         Intent chooser = clickEntry("preference_support");
@@ -239,12 +241,8 @@ public class ScreensTest {
         assertEquals(1, logs.length);
         assertTrue(logs[0].getName().matches("PCRR_v1.0_.*\\.log"));
         Uri logUri = FileProvider.getUriForFile(Host.app(), "com.priteno.cameraremotes2.activity.provider", logs[0]);
-        Uri attached = email.getParcelableExtra(Intent.EXTRA_STREAM);
-        if (attached != null) {
-            assertEquals(logUri, attached);
-        } else {
-            assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Failed to write log dump"));
-        }
+        assertEquals(logUri, email.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(logs[0].length() > 0);
     }
 
     @Test
@@ -264,5 +262,12 @@ public class ScreensTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Write permission is not granted!"));
         assertNull(email.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // the request dialog is dismissed: no answer is no grant
+        activity = Robolectric.buildActivity(PermissionHelperActivity.class, clickEntry("preference_support")).setup().get();
+        activity.onRequestPermissionsResult(PermissionHelperActivity.MANIFEST_PERMISSION_REQUEST_CODE, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        email = shadowOf(Host.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Write permission is not granted!"));
     }
 }

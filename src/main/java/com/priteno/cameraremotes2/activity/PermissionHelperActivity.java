@@ -147,9 +147,10 @@ public class PermissionHelperActivity extends AppCompatActivity {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             Log.d(TAG,"### onReceiveResult - instanceUUID " + instanceUUID + " ###");
-                            // Any single denial makes the result false. A missing array becomes an
-                            // empty list and counts as granted.
-                            permissionResultCallback(manifestPermissionsTracking, !toIntegerList(resultData.getIntArray("permissionsGrantResults")).contains(PackageManager.PERMISSION_DENIED));
+                            // Any single denial makes the result false. A missing or empty array,
+                            // as from a dismissed dialog, answers nothing and counts as denied.
+                            List<Integer> grantResults = toIntegerList(resultData.getIntArray("permissionsGrantResults"));
+                            permissionResultCallback(manifestPermissionsTracking, !grantResults.isEmpty() && !grantResults.contains(PackageManager.PERMISSION_DENIED));
                         }
                     });
                     // Opens the helper in its own task rather than inside the caller's.
