@@ -9,11 +9,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.util.Size;
 import android.view.Surface;
+import android.view.TextureView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,8 +50,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentTest {
@@ -317,6 +324,33 @@ public class AgentTest {
         assertEquals(0, exitTrap.exits);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, exitTrap.exits);
+    }
+
+    @Test
+    public void camera2PreviewSessionStartsAndIsTurnedAboutItsCentre() throws Exception {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB: JPEG */, new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
+        for (String id : new String[] {"0", "1"}) {
+            shadowOf((CameraManager) Host.app().getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
+        }
+        ProviderService.useCamera2Api = true;
+        try {
+            Host.preparePhone(true);
+            agent = Host.connect(watch);
+            watch.send("LAUNCH_CAMERA", "cameraId", 0, "isReconnect", false, "loadSettings", false);
+            shadowOf(Looper.getMainLooper()).idle();
+            TextureView view = (TextureView) Host.overlay().getChildAt(0);
+            view.layout(0, 0, 320, 240);
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+            assertNotNull(Reflection.field(Reflection.field(Reflection.field(agent, "cameraControl"), "mCamera"), "mCameraCaptureSession"));
+
+            float[] centre = {160, 120};
+            view.getTransform(null).mapPoints(centre);
+            assertArrayEquals(new float[] {160, 120}, centre, 0.5f);
+        } finally {
+            ProviderService.useCamera2Api = false;
+        }
     }
 
     @Test

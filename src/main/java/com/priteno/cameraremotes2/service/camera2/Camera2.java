@@ -48,6 +48,7 @@ public class Camera2 extends CameraWrap {
     private ImageReader previewImageReader = null;
     private ImageReader captureImageReader = null;
     private SurfaceTexture mSurfaceTexture = null;
+    private Surface previewSurface = null;
     private CameraPreviewCallback mCameraPreviewCallback = null;
     private CameraCaptureSession mCameraCaptureSession = null;
     private HandlerThread mBackgroundThread = null;
@@ -151,16 +152,16 @@ public class Camera2 extends CameraWrap {
         }
         Log.d(TAG, "### createCameraPreviewSession - mSurfaceTexture: " + mSurfaceTexture + " ###");
 
-        Surface previewSurface = new Surface(mSurfaceTexture);
-        Surface previewReaderSurface = previewImageReader.getSurface();
-        Surface captureReaderSurface = captureImageReader.getSurface();
-
         try {
+            previewSurface = new Surface(mSurfaceTexture);
+            Surface previewReaderSurface = previewImageReader.getSurface();
+            Surface captureReaderSurface = captureImageReader.getSurface();
+
             // Set from the background thread; either outcome ends the wait below. After
             // onConfigureFailed, mCameraCaptureSession stays null and setRepeatingRequest only
             // logs.
             class CaptureSessionStateCallback extends CameraCaptureSession.StateCallback {
-                boolean callbackDone = false;
+                volatile boolean callbackDone = false;
 
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
@@ -202,8 +203,8 @@ public class Camera2 extends CameraWrap {
     }
 
     /**
-     * Starts the callback thread, opens the camera at index mCameraId and spins until onOpened or
-     * onError. onDisconnected alone does not end the wait.
+     * Starts the callback thread, opens the camera at index mCameraId and spins until onOpened,
+     * onDisconnected or onError.
      */
     public void openCamera() {
         Log.d(TAG, "### openCamera - cameraId: " + mCameraId + " ###");
@@ -213,7 +214,7 @@ public class Camera2 extends CameraWrap {
         mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
 
         class Camera2StateCallback extends CameraDevice.StateCallback {
-            boolean callbackDone = false;
+            volatile boolean callbackDone = false;
 
             @Override
             public void onOpened(CameraDevice camera) {
@@ -229,7 +230,7 @@ public class Camera2 extends CameraWrap {
             @Override
             public void onDisconnected(CameraDevice camera) {
                 Log.d(TAG, "### openCamera - Camera2StateCallback onDisconnected ###");
-
+                callbackDone = true;
             }
 
             @Override
@@ -262,8 +263,8 @@ public class Camera2 extends CameraWrap {
 
         }
 
-        // After onError or an exception, mCameraDevice is still null. This is only logged, and the
-        // caller is not told.
+        // After onDisconnected, onError or an exception, mCameraDevice is still null. This is
+        // logged, and startPreview then starts no session on it.
         if (mCameraDevice == null) {
             Log.e(TAG, "## openCamera - camera failed to open ##");
         }
@@ -432,6 +433,9 @@ public class Camera2 extends CameraWrap {
         else
             Log.d(TAG, "### setPreviewSize mSurfaceTexture is NULL, DefaultBufferSize is not set ###");
 
+        if (previewImageReader != null) {
+            previewImageReader.close();
+        }
         previewImageReader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 2);
     }
 
@@ -442,6 +446,10 @@ public class Camera2 extends CameraWrap {
 
     @Override
     public void startPreview() {
+        if (mCameraDevice == null) {
+            Log.e(TAG, "## startPreview - Error camera not available! ##");
+            return;
+        }
         createCameraPreviewSession();
     }
 
@@ -481,6 +489,16 @@ public class Camera2 extends CameraWrap {
             previewImageReader.close();
             previewImageReader = null;
         }
+
+        if (captureImageReader != null) {
+            captureImageReader.close();
+            captureImageReader = null;
+        }
+
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
+        }
     }
 
     /**
@@ -489,7 +507,11 @@ public class Camera2 extends CameraWrap {
     private CameraCaptureSession.CaptureCallback previewCaptureCallback = new CameraCaptureSession.CaptureCallback() {
         @Override
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
-            int afState = result.get(CaptureResult.CONTROL_AF_STATE);
+            // A camera without autofocus, or an early frame, reports no state.
+            Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
+            if (afState == null) {
+                return;
+            }
 
             if (afState == CaptureRequest.CONTROL_AF_STATE_FOCUSED_LOCKED) {
                 Log.d(TAG, "### onCaptureCompleted autofocus success but no callback set ###");

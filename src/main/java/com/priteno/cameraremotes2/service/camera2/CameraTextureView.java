@@ -90,8 +90,9 @@ public class CameraTextureView extends TextureView implements CameraSurface, Tex
     private void configureTransform() {
         Log.d(TAG, "### configureTransform ###");
         Matrix matrix = new Matrix();
-        // A fixed 90 degree rotation, applied whatever the display orientation is.
-        matrix.postRotate(90);
+        // A fixed 90 degree rotation about the view's centre, applied whatever the display
+        // orientation is.
+        matrix.postRotate(90, getWidth() / 2f, getHeight() / 2f);
         this.setTransform(matrix);
     }
 
