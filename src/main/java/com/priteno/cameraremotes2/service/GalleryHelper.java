@@ -76,6 +76,7 @@ public class GalleryHelper {
             Cursor cursor = getImageCursorById(fileId);
             if (cursor != null) {
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
+                cursor.close();
                 File file = new File(path);
                 // File.length() is 0 both for a missing file and for an empty one, so both end in
                 // the not-found toast.
@@ -122,7 +123,10 @@ public class GalleryHelper {
                     if (icon != null) {
                         int desiredSize = 48;
                         // Icons are scaled to 48x48 so every entry has the same payload size.
-                        icon = Bitmap.createScaledBitmap(icon, desiredSize, desiredSize, false);
+                        Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, desiredSize, desiredSize, false);
+                        // A 48x48 icon comes back as the drawable's own bitmap, which is copied so
+                        // that the recycling below leaves the drawable intact.
+                        icon = scaledIcon == icon ? icon.copy(icon.getConfig(), false) : scaledIcon;
 
                         String packageName = resolveInfo.activityInfo.packageName;
                         String className = resolveInfo.activityInfo.name;
@@ -254,6 +258,7 @@ public class GalleryHelper {
             File file = new File(path);
             if (file.length() == 0) {
                 Log.e(TAG, "## getGalleryImageZoom - file " + path + " not found ##");
+                cursor.close();
                 return Utils.errorMsgToast(mContext.getResources().getText(R.string.err_file_not_found));
             }
 
@@ -545,6 +550,7 @@ public class GalleryHelper {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(sourcePath);
                     String orientationString = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    mediaMetadataRetriever.release();
                     if (orientationString != null) {
                         orientation = Integer.parseInt(orientationString);
                     }
