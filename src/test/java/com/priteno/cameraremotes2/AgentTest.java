@@ -166,6 +166,15 @@ public class AgentTest {
         }
     }
 
+    /** The photo's EXIF orientation, read once the agent has scanned it into the media store. */
+    private int orientationOnceScanned(File photo) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!ShadowMediaScannerConnection.getSavedPaths().contains(photo.getAbsolutePath()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return new ExifInterface(photo.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+    }
+
     @Test
     @Config(shadows = JpegCamera.class)
     public void takePhotoSavesJpegWithOrientationIntoSaveFolderAndAnswers() throws Exception {
@@ -175,11 +184,7 @@ public class AgentTest {
         File photo = new File(watch.await("PHOTO_TAKEN").getString("PHOTO_TAKEN"));
         assertEquals(CameraModes.currentImageSavePath, photo.getParent());
         assertTrue(photo.getName().matches("IMG_PCR_.*\\.jpg"));
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!ShadowMediaScannerConnection.getSavedPaths().contains(photo.getAbsolutePath()) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(photo.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, orientationOnceScanned(photo));
 
         // the camera opens while the display is turned to landscape, its right side up
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
@@ -187,11 +192,7 @@ public class AgentTest {
         Host.createPreviewSurface();
         watch.send("TAKE_PHOTO");
         photo = new File(watch.await("PHOTO_TAKEN").getString("PHOTO_TAKEN"));
-        deadline = System.currentTimeMillis() + 5000;
-        while (!ShadowMediaScannerConnection.getSavedPaths().contains(photo.getAbsolutePath()) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_180, new ExifInterface(photo.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_180, orientationOnceScanned(photo));
     }
 
     @Test
