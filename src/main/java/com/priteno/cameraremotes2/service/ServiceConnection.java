@@ -61,13 +61,13 @@ public class ServiceConnection extends SASocket {
 
         // Preview acknowledgements and HD image requests are frequent, so they are kept out of the
         // log.
-        if (!jsonData.toString().contains("GALLERY_HD_IMAGE") && !jsonData.toString().contains("CAMERA_PREVIEW_RESCEIVED")) {
+        if (!jsonData.toString().contains(Constants.GALLERY_HD_IMAGE) && !jsonData.toString().contains(Constants.CAMERA_PREVIEW_RECEIVED)) {
             Log.d(TAG, "### handleReceivedMessage - jsonData: " + jsonData.toString() + " ###");
         }
         try {
             // A missing REQUEST_TYPE makes get() throw JSONException. The catch below logs it and
             // the whole request is ignored.
-            if ("LAUNCH_CAMERA".equals(jsonData.get("REQUEST_TYPE"))) {
+            if (Constants.LAUNCH_CAMERA.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 // The permission check comes before any mode or settings reset, so a denied launch
                 // leaves state untouched.
                 if (!providerService.getPermissionsGranted()) {
@@ -87,19 +87,19 @@ public class ServiceConnection extends SASocket {
                 // The button layout goes out only on a fresh launch. The default serializes to
                 // ["switch-camera-btn","","camera-mode-btn",""].
                 if (!isReconnect) {
-                    SharedPreferences settings = mContext.getSharedPreferences("com.priteno.cameraremote", Context.MODE_MULTI_PROCESS);
+                    SharedPreferences settings = mContext.getSharedPreferences(Constants.PREF_NAME, Context.MODE_MULTI_PROCESS);
                     List<String> listDefault = new ArrayList<>();
                     listDefault.add("switch-camera-btn");
                     listDefault.add("");
                     listDefault.add("camera-mode-btn");
                     listDefault.add("");
-                    String list = settings.getString("SETTING_BTN_POSITIONS",new JSONArray(listDefault).toString());
+                    String list = settings.getString(Constants.SETTING_BTN_POSITIONS,new JSONArray(listDefault).toString());
 
                     JSONObject jsonSettingsRequset = new JSONObject();
                     // The stored string is whatever a SETTING_BTN_POSITIONS request saved. If it
                     // is not a JSON array, the JSONException aborts this launch before
                     // startCamera.
-                    jsonSettingsRequset.put("SETTING_BTN_POSITIONS", new JSONArray(list));
+                    jsonSettingsRequset.put(Constants.SETTING_BTN_POSITIONS, new JSONArray(list));
                     sendMessage(jsonSettingsRequset.toString(),"handleReceivedMessage");
                 }
 
@@ -111,7 +111,7 @@ public class ServiceConnection extends SASocket {
                     // The battery level is sent only when it is above zero.
                     if(ProviderService.lastBatteryLevel > 0) {
                         JSONObject jsonSend = new JSONObject();
-                        jsonSend.put("PHONE_BATTERY_LEVEL", ProviderService.lastBatteryLevel);
+                        jsonSend.put(Constants.PHONE_BATTERY_LEVEL, ProviderService.lastBatteryLevel);
                         sendMessage(jsonSend.toString(), "handleReceivedMessage");
                     }
 
@@ -121,12 +121,12 @@ public class ServiceConnection extends SASocket {
                 } else if (cameraControl != null) {
                     cameraControl.setBlockPreview(false);
                 }
-            } else if ("PARAMS_STORED".equals(jsonData.get("REQUEST_TYPE"))) {
-                SharedPreferences settings = mContext.getSharedPreferences("com.priteno.cameraremote", Context.MODE_MULTI_PROCESS);
+            } else if (Constants.PARAMS_STORED.equals(jsonData.get(Constants.REQUEST_TYPE))) {
+                SharedPreferences settings = mContext.getSharedPreferences(Constants.PREF_NAME, Context.MODE_MULTI_PROCESS);
                 SharedPreferences.Editor editor = settings.edit();
-                editor.putBoolean("PARAMS_STORED", true);
+                editor.putBoolean(Constants.PARAMS_STORED, true);
                 editor.commit();
-            } else if ("STOP_CAMERA".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.STOP_CAMERA.equals(jsonData.get(Constants.REQUEST_TYPE))) {
 
                 // Set before stopping, so the connection loss that follows is handled as a
                 // requested close rather than a reconnect wait.
@@ -134,65 +134,65 @@ public class ServiceConnection extends SASocket {
                 Log.d(TAG, "### handleReceivedMessage - request to stop camera ###");
                 providerService.stopCamera();
 
-            } else if ("CAMERA_PREVIEW_RESCEIVED".equals(jsonData.get("REQUEST_TYPE"))) {
-                int type = jsonData.getInt("id");
-                cameraControl.setPreviewReceived(type, true);
-            } else if ("TAKE_PHOTO".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.CAMERA_PREVIEW_RECEIVED.equals(jsonData.get(Constants.REQUEST_TYPE))) {
+                int id = jsonData.getInt("id");
+                cameraControl.setPreviewReceived(id, true);
+            } else if (Constants.TAKE_PHOTO.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 Log.d(TAG, "### handleReceivedMessage - request to take photo ###");
                 if (cameraControl != null)
                     cameraControl.takePicture();
-            } else if ("TAKE_VIDEO".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.TAKE_VIDEO.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 Log.d(TAG, "### handleReceivedMessage - request to take video ###");
                 if (cameraControl != null)
                     cameraControl.takeVideoStart();
-            } else if ("TAKE_VIDEO_PAUSE".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.TAKE_VIDEO_PAUSE.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 Log.d(TAG, "### handleReceivedMessage - request to pause video ###");
                 if (cameraControl != null)
                     cameraControl.takeVideoPause();
-            } else if ("TAKE_VIDEO_STOP".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.TAKE_VIDEO_STOP.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 Log.d(TAG, "### handleReceivedMessage - request to stop video ###");
                 if (cameraControl != null)
                     cameraControl.takeVideoStop();
-            }  else if ("SETTING_BTN_POSITIONS".equals(jsonData.get("REQUEST_TYPE"))) {
+            }  else if (Constants.SETTING_BTN_POSITIONS.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 Log.d(TAG, "### handleReceivedMessage - request to save settings positions ###");
-                SharedPreferences settings = mContext.getSharedPreferences("com.priteno.cameraremote", Context.MODE_MULTI_PROCESS);
+                SharedPreferences settings = mContext.getSharedPreferences(Constants.PREF_NAME, Context.MODE_MULTI_PROCESS);
                 SharedPreferences.Editor editor = settings.edit();
                 // Stored as the raw string, with no check; LAUNCH_CAMERA later parses it as a
                 // JSONArray.
-                editor.putString("SETTING_BTN_POSITIONS", jsonData.getString("list"));
+                editor.putString(Constants.SETTING_BTN_POSITIONS, jsonData.getString("list"));
                 editor.commit();
-            } else if ("CAMERA_SETTINGS".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.CAMERA_SETTINGS.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 Log.d(TAG, "### handleReceivedMessage - request to change setting " + jsonData.toString() + " ###");
                 String key = "", value = "", mode = "";
                 if (cameraControl != null) {
-                    key = jsonData.getString("SETTING_KEY");
-                    value = jsonData.getString("SETTING_VALUE");
+                    key = jsonData.getString(Constants.SETTING_KEY);
+                    value = jsonData.getString(Constants.SETTING_VALUE);
                     // CAMERA_MODE is optional and becomes "" when absent, while SETTING_KEY and
                     // SETTING_VALUE are required and throw if missing.
-                    mode = jsonData.optString("CAMERA_MODE");
+                    mode = jsonData.optString(Constants.CAMERA_MODE);
                     cameraControl.handleSettings(key, value, mode);
                 }
-            } else if ("CAMERA_ZOOM_IN".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.CAMERA_ZOOM_IN.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 Log.d(TAG, "### handleReceivedMessage - request to zoom in " + jsonData.toString() + " ###");
                 if (cameraControl != null)
                     cameraControl.handleZoomIn();
-            } else if ("CAMERA_ZOOM_OUT".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.CAMERA_ZOOM_OUT.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 Log.d(TAG, "### handleReceivedMessage - request to zoom out " + jsonData.toString() + " ###");
                 if (cameraControl != null)
                     cameraControl.handleZoomOut();
-            } else if ("IMAGE_OPEN_ON_PHONE".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.IMAGE_OPEN_ON_PHONE.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 if(galleryHelper != null) {
-                    int type = jsonData.getInt("id");
+                    int id = jsonData.getInt("id");
                     boolean isVideo = jsonData.getBoolean("isVideo");
-                    galleryHelper.openFile(type, isVideo);
+                    galleryHelper.openFile(id, isVideo);
                 }
-            } else if ("IMAGE_SHARE_APPS".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.IMAGE_SHARE_APPS.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 if(galleryHelper != null) {
                     String intents = galleryHelper.getShareActivities(jsonData.getBoolean("shareMultiple"));
                     if(intents != null)
                         sendMessage(intents, "handleReceivedMessage");
                 }
-            } else if ("IMAGE_SHARE".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.IMAGE_SHARE.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 if(galleryHelper != null) {
                     String packageName = jsonData.getString("packageName");
                     String className = jsonData.getString("className");
@@ -201,36 +201,36 @@ public class ServiceConnection extends SASocket {
                     JSONArray images = new JSONArray(jsonData.getString("images"));
                     galleryHelper.shareFiles(images,packageName, className);
                 }
-            } else if ("IMAGE_DELETE".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.IMAGE_DELETE.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 if(galleryHelper != null) {
                     JSONArray images = new JSONArray(jsonData.getString("images"));
                     galleryHelper.deleteFiles(images);
                 }
-            } else if ("BLOCK_PREVIEW".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.BLOCK_PREVIEW.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 if(cameraControl != null) {
-                    cameraControl.setBlockPreview(jsonData.getBoolean("value"),jsonData.getString("page"));
+                    cameraControl.setBlockPreview(jsonData.getBoolean("value"),jsonData.getString(Constants.PAGE));
                 }
-            } else if ("GALLERY_HD_IMAGE".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.GALLERY_HD_IMAGE.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 if(galleryHelper != null) {
-                    int type = jsonData.getInt("id");
+                    int id = jsonData.getInt("id");
                     int orientation = jsonData.getInt("orientation");
                     boolean isVideo = jsonData.getBoolean("isVideo");
-                    String data = galleryHelper.getGalleryThumbnail(type, isVideo, true,orientation);
+                    String data = galleryHelper.getGalleryThumbnail(id, isVideo, true,orientation);
                     if(data != null)
                         sendMessage(data,"handleReceivedMessage");
                 }
-            } else if ("GALLERY_IMAGE_ZOOM".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.GALLERY_IMAGE_ZOOM.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 if(galleryHelper != null) {
-                    int type = jsonData.getInt("id");
-                    String data = galleryHelper.getGalleryImageZoom(type);
+                    int id = jsonData.getInt("id");
+                    String data = galleryHelper.getGalleryImageZoom(id);
                     if(data != null)
                         sendMessage(data,"handleReceivedMessage");
                 }
-            } else if ("GALLERY_IMAGE_ROTATE".equals(jsonData.get("REQUEST_TYPE"))) {
+            } else if (Constants.GALLERY_IMAGE_ROTATE.equals(jsonData.get(Constants.REQUEST_TYPE))) {
                 if(galleryHelper != null) {
-                    int type = jsonData.getInt("id");
+                    int id = jsonData.getInt("id");
                     int degree = jsonData.getInt("degree");
-                    String data = galleryHelper.galleryImageRotate(type,degree);
+                    String data = galleryHelper.galleryImageRotate(id,degree);
                     if(data != null)
                         sendMessage(data,"handleReceivedMessage");
                 }
@@ -260,13 +260,13 @@ public class ServiceConnection extends SASocket {
                         try {
                             // Only short messages are logged, and never preview or image payloads.
                             if (message.length() < 1000
-                                    && !message.contains("CAMERA_PREVIEW")
-                                    && !message.contains("GALLERY_IMAGE_DATA")) {
+                                    && !message.contains(Constants.CAMERA_PREVIEW)
+                                    && !message.contains(Constants.GALLERY_IMAGE_DATA)) {
                                 Log.d(TAG, "### sendMessage - connection active " + isConnected() + " sendMessage to gear " + message + " caller: " + caller + " ###");
                             }
                             // Encoded with the platform default charset, matching the decoding in
                             // onReceive.
-                            thisClass.send(104, message.getBytes());
+                            thisClass.send(ProviderService.CHANNEL_ID, message.getBytes());
                         } catch (IOException e) {
                             Log.e(TAG, "## sendMessage - getConnectedPeerAgent is null? " + (thisClass.getConnectedPeerAgent() == null) + " " +
                                     "isConnected: " + thisClass.isConnected() +
@@ -303,10 +303,10 @@ public class ServiceConnection extends SASocket {
     }
 
     @Override
-    public void onReceive(int channelId, byte[] greyData) {
+    public void onReceive(int channelId, byte[] data) {
         // Decoded with the platform default charset. Frames that are not valid JSON are logged and
         // discarded.
-        String jsonData = new String(greyData);
+        String jsonData = new String(data);
         try {
             JSONObject json = new JSONObject(jsonData);
             handleReceivedMessage(json);
