@@ -100,7 +100,7 @@ public class ProviderService extends SAAgentV2 {
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             lastBatteryLevel = batInfoStatusIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             // Same action the notification's stop button broadcasts.
-            mContext.registerReceiver(mStopServiceReceiver, new IntentFilter("android.intent.action.SERVICE_STOP_SELF"));
+            mContext.registerReceiver(mStopServiceReceiver, new IntentFilter(Constants.ACTION_SERVICE_STOP_SELF));
             SA mAccessory = new SA();
             mAccessory.initialize(mContext);
             PermissionHelperActivity permissions =  PermissionHelperActivity.init(mContext);
@@ -273,7 +273,7 @@ public class ProviderService extends SAAgentV2 {
      */
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             try {
               int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
@@ -283,7 +283,7 @@ public class ProviderService extends SAAgentV2 {
                         lastBatteryLevel = level;
                         // create a new json object and put some data there
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("PHONE_BATTERY_LEVEL", level);
+                        jsonObject.put(Constants.PHONE_BATTERY_LEVEL, level);
 
                         mConnectionHandler.sendMessage(jsonObject.toString(), "mBatInfoReceiver.onReceive");
                     }
@@ -299,7 +299,7 @@ public class ProviderService extends SAAgentV2 {
      */
     private BroadcastReceiver mStopServiceReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 Log.i(TAG,"### mStopServiceReceiver - onReceive ###");
                 // stop the service, clean up stuff
@@ -327,7 +327,7 @@ public class ProviderService extends SAAgentV2 {
         // send app exit to wearable
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("APP_EXIT", true);
+            jsonObject.put(Constants.APP_EXIT, true);
             if (mConnectionHandler != null) {
                 mConnectionHandler.sendMessage(jsonObject.toString(), "stopCamera");
             }
@@ -390,14 +390,14 @@ public class ProviderService extends SAAgentV2 {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     pxWidth,
                     pxHeight,
-                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.OPAQUE);
 
             params.gravity = Gravity.LEFT | Gravity.TOP;
             windowManager.addView(mCameraPreviewRootLayout, params);
 
-			ImageButton button = (ImageButton) mCameraPreviewRootLayout.findViewById(R.id.take_photo);
+			ImageButton button = mCameraPreviewRootLayout.findViewById(R.id.take_photo);
 			// The capture button is hidden; a capture goes through takePhotoButtonClicked or
 			// cameraControl instead.
 			button.setVisibility(View.GONE);
@@ -450,12 +450,12 @@ public class ProviderService extends SAAgentV2 {
         Intent settingsIntent = new Intent(mContext, PreferencesActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(mContext,0,settingsIntent,0);
 
-        Intent closeIntent = new Intent("android.intent.action.SERVICE_STOP_SELF");
+        Intent closeIntent = new Intent(Constants.ACTION_SERVICE_STOP_SELF);
         // Matches mStopServiceReceiver's filter, so the notification's stop action runs
         // stopCamera.
         PendingIntent cancelIntent = PendingIntent.getBroadcast(mContext, 0, closeIntent, 0);
         // Set the info for the views that show in the notification panel.
-        Notification notification = new NotificationCompat.Builder(mContext.getApplicationContext(), "PCR_NOTIFICATION_CHANNEL_MAIN")
+        Notification notification = new NotificationCompat.Builder(mContext.getApplicationContext(), Constants.NOTIFICATION_CHANNEL_MAIN)
         .setContentTitle(mContext.getText(R.string.local_service_started_title))
         .setContentText(mContext.getText(R.string.local_service_started_text))
         .setSmallIcon(R.drawable.ic_launcher)
@@ -468,10 +468,10 @@ public class ProviderService extends SAAgentV2 {
 
         // On API 26+ a notification is not shown unless its channel exists. The id must equal the
         // one given to the builder, and re-creating an existing channel has no effect.
-        if(Build.VERSION.SDK_INT>=26)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
         {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel notificationChannel = new NotificationChannel("PCR_NOTIFICATION_CHANNEL_MAIN", "Main channel", importance);
+            NotificationChannel notificationChannel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL_MAIN, "Main channel", importance);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
         mNotificationManager.notify(NOTIFICATION, notification);
