@@ -63,7 +63,7 @@ public class CameraModes
 
         try
         {
-            SharedPreferences pref = context.getSharedPreferences("com.priteno.cameraremote", Context.MODE_MULTI_PROCESS);
+            SharedPreferences pref = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_MULTI_PROCESS);
             externalStorageDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
 
             imageSavePathsArr = new JSONArray();
@@ -72,16 +72,16 @@ public class CameraModes
 
             // The stored value must be JSON array text; anything else makes the parse below throw,
             // and the method returns null.
-            imageSavePathsStr = pref.getString("SETTING_IMAGE_SAVE_PATHS", imageSavePathsArr.toString());
-            activeImageSavePath = pref.getString("SETTING_IMAGE_SAVE_PATH", externalStorageDirectory + "/PhoneCameraRemote");
+            imageSavePathsStr = pref.getString(Constants.SETTING_IMAGE_SAVE_PATHS, imageSavePathsArr.toString());
+            activeImageSavePath = pref.getString(Constants.SETTING_IMAGE_SAVE_PATH, externalStorageDirectory + "/PhoneCameraRemote");
 
             // This is set before the stored list is parsed, so it changes even when the method
             // then returns null.
             CameraModes.currentImageSavePath = activeImageSavePath;
 
             imageSavePathsObj = new JSONObject();
-            imageSavePathsObj.put("ACTIVE_IMAGE_SAVE_PATH", activeImageSavePath);
-            imageSavePathsObj.put("IMAGE_SAVE_PATHS", new JSONArray(imageSavePathsStr));
+            imageSavePathsObj.put(Constants.ACTIVE_IMAGE_SAVE_PATH, activeImageSavePath);
+            imageSavePathsObj.put(Constants.IMAGE_SAVE_PATHS, new JSONArray(imageSavePathsStr));
         } catch (Exception ex)
         {
             Log.e(TAG, "## getImageSavepaths - Exception: " + ex.getMessage() + " ##", ex);
@@ -112,7 +112,7 @@ public class CameraModes
                 {
                     // Auto is kept only for PICTURE. Example: [off, auto, on, torch] gives [off,
                     // auto, on] for PICTURE and [off, on] for VIDEO.
-                    if (FLASH_MODE_RESTRICTION.contains(flashMode) && (("PICTURE".equals(mode) && CameraWrap.Parameters.FLASH_MODE_AUTO.equals(flashMode)) || !CameraWrap.Parameters.FLASH_MODE_AUTO.equals(flashMode)))  //ignore auto flash for video
+                    if (FLASH_MODE_RESTRICTION.contains(flashMode) && ((Constants.PICTURE.equals(mode) && CameraWrap.Parameters.FLASH_MODE_AUTO.equals(flashMode)) || !CameraWrap.Parameters.FLASH_MODE_AUTO.equals(flashMode)))  //ignore auto flash for video
                         flashModesArr.put(flashMode);
                 }
             } else
@@ -122,8 +122,8 @@ public class CameraModes
 
             flashModesObj.put("cameraId", cameraId);
             flashModesObj.put("mode", mode);
-            flashModesObj.put("ACTIVE_CAMERA_FLASH_MODE", CameraWrap.Parameters.FLASH_MODE_OFF);
-            flashModesObj.put("CAMERA_FLASH_MODES", flashModesArr);
+            flashModesObj.put(Constants.ACTIVE_CAMERA_FLASH_MODE, CameraWrap.Parameters.FLASH_MODE_OFF);
+            flashModesObj.put(Constants.CAMERA_FLASH_MODES, flashModesArr);
 
         } catch (Exception ex)
         {
@@ -145,7 +145,7 @@ public class CameraModes
 
         try
         {
-            SharedPreferences.Editor editor = context.getSharedPreferences("com.priteno.cameraremote", Context.MODE_MULTI_PROCESS).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_MULTI_PROCESS).edit();
             focusModesObj = new JSONObject();
             focusModesArr = new JSONArray();
 
@@ -159,10 +159,10 @@ public class CameraModes
                     // PICTURE.
                     if (FOCUS_MODE_RESTRICTION.contains(focusMode))
                     {
-                        if ("VIDEO".equals(mode) && CameraWrap.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(focusMode))
+                        if (Constants.VIDEO.equals(mode) && CameraWrap.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(focusMode))
                             focusModesArr.put(focusMode);
 
-                        if ("PICTURE".equals(mode) && CameraWrap.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(focusMode))
+                        if (Constants.PICTURE.equals(mode) && CameraWrap.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(focusMode))
                             focusModesArr.put(focusMode);
 
                         if (!CameraWrap.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(focusMode) && !CameraWrap.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(focusMode))
@@ -181,8 +181,8 @@ public class CameraModes
 
             focusModesObj.put("cameraId", cameraId);
             focusModesObj.put("mode", mode);
-            focusModesObj.put("ACTIVE_CAMERA_FOCUS_MODE", focusModesArr.getString(0));
-            focusModesObj.put("CAMERA_FOCUS_MODES", focusModesArr);
+            focusModesObj.put(Constants.ACTIVE_CAMERA_FOCUS_MODE, focusModesArr.getString(0));
+            focusModesObj.put(Constants.CAMERA_FOCUS_MODES, focusModesArr);
 
         } catch (Exception ex)
         {
@@ -205,7 +205,7 @@ public class CameraModes
 
         try
         {
-            SharedPreferences.Editor editor = context.getSharedPreferences("com.priteno.cameraremote", Context.MODE_MULTI_PROCESS).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_MULTI_PROCESS).edit();
             sceneModesObj = new JSONObject();
 
             if (sceneModes != null)
@@ -216,12 +216,12 @@ public class CameraModes
                 sceneModesArr.put(CameraWrap.Parameters.SCENE_MODE_AUTO);
             }
 
-            editor.putString("SETTING_SCENE_MODE" + cameraId, sceneModesArr.getString(0));
+            editor.putString(Constants.PREF_SETTING_SCENE_MODE + cameraId, sceneModesArr.getString(0));
             editor.commit();
 
             sceneModesObj.put("cameraId", cameraId);
-            sceneModesObj.put("ACTIVE_CAMERA_SCENE_MODE", sceneModesArr.getString(0));
-            sceneModesObj.put("CAMERA_SCENE_MODES", sceneModesArr);
+            sceneModesObj.put(Constants.ACTIVE_CAMERA_SCENE_MODE, sceneModesArr.getString(0));
+            sceneModesObj.put(Constants.CAMERA_SCENE_MODES, sceneModesArr);
         } catch (Exception ex)
         {
             Log.e(TAG, "## getSceneModesObj - Exception: " + ex.getMessage() + " ##", ex);
@@ -253,8 +253,8 @@ public class CameraModes
             }
 
             colorEffectsObj.put("cameraId", cameraId);
-            colorEffectsObj.put("ACTIVE_CAMERA_COLOR_EFFECT", colorEffectsArr.getString(0));
-            colorEffectsObj.put("CAMERA_COLOR_EFFECTS", colorEffectsArr);
+            colorEffectsObj.put(Constants.ACTIVE_CAMERA_COLOR_EFFECT, colorEffectsArr.getString(0));
+            colorEffectsObj.put(Constants.CAMERA_COLOR_EFFECTS, colorEffectsArr);
         } catch (Exception ex)
         {
             Log.e(TAG, "## getColorEffectsObj - Exception: " + ex.getMessage() + " ##", ex);
@@ -278,7 +278,7 @@ public class CameraModes
 
         try
         {
-            SharedPreferences.Editor editor = context.getSharedPreferences("com.priteno.cameraremote", Context.MODE_MULTI_PROCESS).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_MULTI_PROCESS).edit();
             resolutionsObj = new JSONObject();
             resolutionsArr = new JSONArray();
 
@@ -290,7 +290,7 @@ public class CameraModes
 
                     // The check comes after the add, so VIDEO keeps exactly the first five
                     // entries.
-                    if ("VIDEO".equals(mode) && resolutionsArr.length() == 5) //only allow 5 resolutions for video
+                    if (Constants.VIDEO.equals(mode) && resolutionsArr.length() == 5) //only allow 5 resolutions for video
                         break;
 
                 }
@@ -300,8 +300,8 @@ public class CameraModes
 
                 resolutionsObj.put("cameraId", cameraId);
                 resolutionsObj.put("mode", mode);
-                resolutionsObj.put("ACTIVE_CAMERA_RESOLUTION", resolutionsArr.get(0));
-                resolutionsObj.put("CAMERA_RESOLUTIONS", resolutionsArr);
+                resolutionsObj.put(Constants.ACTIVE_CAMERA_RESOLUTION, resolutionsArr.get(0));
+                resolutionsObj.put(Constants.CAMERA_RESOLUTIONS, resolutionsArr);
             }
         } catch (Exception ex)
         {
