@@ -69,11 +69,11 @@ public class CustomOrientationEventListener extends OrientationEventListener {
     private int getNewRotation(int orientation) {
         int newRotation = 0;
         if (orientation > 45 && orientation <= 135) {
-            newRotation = 90;
+            newRotation = Constants.ROTATION_90;
         } else if (orientation > 135 && orientation <= 225) {
-            newRotation = 180;
+            newRotation = Constants.ROTATION_180;
         } else if (orientation > 225 && orientation <= 315) {
-            newRotation = 270;
+            newRotation = Constants.ROTATION_270;
         }
         return newRotation;
     }

@@ -144,9 +144,8 @@ public class GalleryHelper {
                     }
                 }
             }
-            JSONArray imageShareAppsA = new JSONArray(imageShareApps);
             JSONObject result = new JSONObject();
-            result.put("IMAGE_SHARE_APPS", imageShareAppsA);
+            result.put(Constants.IMAGE_SHARE_APPS, new JSONArray(imageShareApps));
 
             return result.toString();
 
@@ -236,7 +235,7 @@ public class GalleryHelper {
             jsonItem.put("hd", isHd);
 
             JSONObject response = new JSONObject();
-            response.put("GALLERY_IMAGE_THUMB", jsonItem);
+            response.put(Constants.GALLERY_IMAGE_THUMB, jsonItem);
             return response.toString();
 
         } catch (Exception e) {
@@ -299,7 +298,7 @@ public class GalleryHelper {
                 jsonItem.put("image", bitmapB64(bitmap, Bitmap.CompressFormat.JPEG, MICRO_THUMB_QUALITY));
 
                 JSONObject response = new JSONObject();
-                response.put("GALLERY_IMAGE_ZOOM", jsonItem);
+                response.put(Constants.GALLERY_IMAGE_ZOOM, jsonItem);
                 // cleanup. Bitmap object is recycled in bitmapB64() method
                 cursor.close();
                 Log.d(TAG, "### getGalleryImageZoom - end ###");
@@ -341,7 +340,7 @@ public class GalleryHelper {
             Matrix matrix = new Matrix();
             matrix.postRotate(currentRotationImageDegree);
 
-            Bitmap originalThumb = MediaStore.Images.Thumbnails.getThumbnail(mContext.getApplicationContext().getContentResolver(), (long) id,
+            Bitmap originalThumb = MediaStore.Images.Thumbnails.getThumbnail(mContext.getApplicationContext().getContentResolver(), id,
                     MediaStore.Images.Thumbnails.MINI_KIND, null);
 
             // A null thumbnail makes this throw. The exception is caught below and the rotate
@@ -363,7 +362,7 @@ public class GalleryHelper {
                 jsonItem.put("thumb", bitmapB64(rotatedBitmap, Bitmap.CompressFormat.JPEG, MACRO_THUMB_QUALITY));
 
                 JSONObject response = new JSONObject();
-                response.put("GALLERY_IMAGE_THUMB", jsonItem);
+                response.put(Constants.GALLERY_IMAGE_THUMB, jsonItem);
 
                 return response.toString();
             }
@@ -435,10 +434,10 @@ public class GalleryHelper {
         try {
             if (isVideo) {
                 int kind = isHd ? MediaStore.Video.Thumbnails.MINI_KIND : MediaStore.Video.Thumbnails.MICRO_KIND;
-                currentImageThumb = MediaStore.Video.Thumbnails.getThumbnail(mContext.getApplicationContext().getContentResolver(), (long) id, kind, null);
+                currentImageThumb = MediaStore.Video.Thumbnails.getThumbnail(mContext.getApplicationContext().getContentResolver(), id, kind, null);
             } else {
                 int kind = isHd ? MediaStore.Images.Thumbnails.MINI_KIND : MediaStore.Images.Thumbnails.MICRO_KIND;
-                currentImageThumb = MediaStore.Images.Thumbnails.getThumbnail(mContext.getApplicationContext().getContentResolver(), (long) id, kind, null);
+                currentImageThumb = MediaStore.Images.Thumbnails.getThumbnail(mContext.getApplicationContext().getContentResolver(), id, kind, null);
             }
 
             if (currentImageThumb != null) {

@@ -26,7 +26,7 @@ public class ImageRotateTask extends AsyncTask<String, Void, Void> {
         try {
             // Any value other than "90", "180" or "270", including "0", writes
             // ORIENTATION_UNDEFINED.
-            int degree = "90".equals(params[1]) ? ExifInterface.ORIENTATION_ROTATE_90 : "180".equals(params[1]) ? ExifInterface.ORIENTATION_ROTATE_180 : "270".equals(params[1]) ? ExifInterface.ORIENTATION_ROTATE_270 : ExifInterface.ORIENTATION_UNDEFINED;
+            int degree = Constants.ROTATION_90_TEXT.equals(params[1]) ? ExifInterface.ORIENTATION_ROTATE_90 : Constants.ROTATION_180_TEXT.equals(params[1]) ? ExifInterface.ORIENTATION_ROTATE_180 : Constants.ROTATION_270_TEXT.equals(params[1]) ? ExifInterface.ORIENTATION_ROTATE_270 : ExifInterface.ORIENTATION_UNDEFINED;
             ExifInterface exif = new ExifInterface(params[0]);
             exif.setAttribute(ExifInterface.TAG_ORIENTATION, degree + "");
             exif.saveAttributes();
