@@ -171,7 +171,7 @@ public class Camera1 extends CameraWrap implements Camera.ErrorCallback {
         int format = mCamera.getParameters().getPreviewFormat();
         // A format of 0 (ImageFormat.UNKNOWN) is reported as NV21, the default preview format of
         // this camera API.
-        if (format == 0) format = ImageFormat.NV21;
+        if (format == ImageFormat.UNKNOWN) format = ImageFormat.NV21;
         return format;
     }
 
@@ -237,8 +237,8 @@ public class Camera1 extends CameraWrap implements Camera.ErrorCallback {
     private Camera.AutoFocusCallback mAutoFocusCallback = new Camera.AutoFocusCallback() {
 
         @Override
-        public void onAutoFocus(boolean b, Camera camera) {
-            mCameraAutoFocusCallback.onAutoFocus(b, thisClass);
+        public void onAutoFocus(boolean success, Camera camera) {
+            mCameraAutoFocusCallback.onAutoFocus(success, thisClass);
         }
     };
 
@@ -400,7 +400,7 @@ public class Camera1 extends CameraWrap implements Camera.ErrorCallback {
     }
 
     @Override
-    public void onError(int error, Camera mCamera) {
+    public void onError(int error, Camera camera) {
         Log.e(TAG, "## onError - Camera error: " + error + " ##");
     }
 }

@@ -399,7 +399,7 @@ public class Camera2 extends CameraWrap {
 
         if (modes != null) {
              for(int mode : modes) {
-                 if (!"face-priority".equals(cameraSettings.sceneModes[mode]))
+                 if (!CameraWrap.Parameters.SCENE_MODE_FACE_PRIORITY.equals(cameraSettings.sceneModes[mode]))
                      sceneModesTmp.add(cameraSettings.sceneModes[mode]);
              }
         }
@@ -525,16 +525,16 @@ public class Camera2 extends CameraWrap {
     public void reconnect() throws IOException { }
 
     @Override
-    public void setPreviewFormat(int i) { }
+    public void setPreviewFormat(int format) { }
 
     @Override
     public int getPreviewFormat() { return ImageFormat.YUY2; }
 
     @Override
-    public void setRecordingHint(boolean b) { }
+    public void setRecordingHint(boolean recordingHint) { }
 
     @Override
-    public void setPictureSize(int i, int i1) { }
+    public void setPictureSize(int width, int height) { }
 
     @Override
     public CameraWrap.Size getPreferredPreviewSizeForVideo() { return null; }
@@ -583,7 +583,7 @@ public class Camera2 extends CameraWrap {
     }
 
     @Override
-    public void setZoom(int i) {  }
+    public void setZoom(int zoom) {  }
 
     @Override
     public int getZoom() { return 0; }
