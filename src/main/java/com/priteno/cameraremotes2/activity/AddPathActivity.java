@@ -13,9 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,7 +30,7 @@ import java.util.List;
  * Lets the user browse folders, create subfolders and pick one; a writable pick is returned with
  * RESULT_OK and its absolute path under the extra "path".
  */
-public class AddPathActivity extends Activity implements android.view.View.OnClickListener, AdapterView.OnItemClickListener {
+public class AddPathActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
     private static final String TAG = "[PCR]AddPathActivity";
 
     // --------------------
@@ -59,17 +57,17 @@ public class AddPathActivity extends Activity implements android.view.View.OnCli
         mActivity = this;
         setContentView(R.layout.add_path);
 
-        ((ImageButton) findViewById(R.id.back_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.create_btn)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.folder_up_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.select_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.cancel_btn)).setOnClickListener(this);
+        findViewById(R.id.back_btn).setOnClickListener(this);
+        findViewById(R.id.create_btn).setOnClickListener(this);
+        findViewById(R.id.folder_up_btn).setOnClickListener(this);
+        findViewById(R.id.select_btn).setOnClickListener(this);
+        findViewById(R.id.cancel_btn).setOnClickListener(this);
 
         // The list must be assigned before the first refreshList, which sets its adapter; the
         // empty view shows when a folder has no subfolders.
-        list = ((ListView) findViewById(R.id.list));
+        list = findViewById(R.id.list);
         list.setOnItemClickListener(this);
-        TextView emptyText = (TextView) findViewById(android.R.id.empty);
+        TextView emptyText = findViewById(android.R.id.empty);
         list.setEmptyView(emptyText);
 
         // refresh with initial path, the folder may not exist
@@ -292,11 +290,11 @@ public class AddPathActivity extends Activity implements android.view.View.OnCli
         }
         
         // hide folder up if this is top most folder
-        TextView folderDown = (TextView) findViewById(R.id.folder_up_btn);
+        TextView folderUp = findViewById(R.id.folder_up_btn);
         if (folder.getParentFile() == null) {
-            folderDown.setVisibility(View.GONE);
+            folderUp.setVisibility(View.GONE);
         } else {
-            folderDown.setVisibility(View.VISIBLE);
+            folderUp.setVisibility(View.VISIBLE);
         }
 
         // new list
@@ -318,7 +316,7 @@ public class AddPathActivity extends Activity implements android.view.View.OnCli
         list.setAdapter(arrayAdapter);
 
         // new folder display name
-        TextView pathText = (TextView) findViewById(R.id.folder_path_text);
+        TextView pathText = findViewById(R.id.folder_path_text);
         // currentFolder is updated last, only after a successful listing.
         pathText.setText(Utils.getFormattedPath(folder.getAbsolutePath(), 2));
 

@@ -6,11 +6,12 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.priteno.cameraremotes2.R;
 import com.priteno.cameraremotes2.preference.CameraSettingsListAdapter;
+import com.priteno.cameraremotes2.service.CameraWrap;
+import com.priteno.cameraremotes2.service.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,9 +90,9 @@ public class CameraSettingsActivity extends Activity implements View.OnClickList
 		mActivity = this;
 		setContentView(R.layout.camera_settings_list);
 
-		((ImageButton) findViewById(R.id.back_btn)).setOnClickListener(this);
+		findViewById(R.id.back_btn).setOnClickListener(this);
 
-		list = ((ListView) findViewById(R.id.list));
+		list = findViewById(R.id.list);
 		// The list must be assigned first, because prepareList sets its adapter.
 		prepareList();
 	}
@@ -132,21 +133,21 @@ public class CameraSettingsActivity extends Activity implements View.OnClickList
 		
 		// MODE_MULTI_PROCESS makes this call re-check the file, so values written by another
 		// process are picked up.
-		SharedPreferences shPref = mActivity.getSharedPreferences("com.priteno.cameraremote", Context.MODE_MULTI_PROCESS);
+		SharedPreferences shPref = mActivity.getSharedPreferences(Constants.PREF_NAME, Context.MODE_MULTI_PROCESS);
 		
 
 		// Camera 0 SETTINGS
 		listEntries.add(new SettingWrapper("Camera 0", null, null));
 		// Keys end in the camera index, 0 or 1. A missing key falls back to the given default.
 		// Focus and resolution default to null, so those entries can hold a null value.
-		String flash_mode_picture_0 = shPref.getString("SETTING_FLASH_MODE_PICTURE0", "off");
-		String flash_mode_video_0 = shPref.getString("SETTING_FLASH_MODE_VIDEO0", "off");
+		String flash_mode_picture_0 = shPref.getString("SETTING_FLASH_MODE_PICTURE0", CameraWrap.Parameters.FLASH_MODE_OFF);
+		String flash_mode_video_0 = shPref.getString("SETTING_FLASH_MODE_VIDEO0", CameraWrap.Parameters.FLASH_MODE_OFF);
 		String focus_mode_picture_0 = shPref.getString("SETTING_FOCUS_MODE_PICTURE0", null);
 		String focus_mode_video_0 = shPref.getString("SETTING_FOCUS_MODE_VIDEO0", null);
 		String resolution_picture_0 = shPref.getString("SETTING_RESOLUTION_PICTURE0", null);
 		String resolution_video_0 = shPref.getString("SETTING_RESOLUTION_VIDEO0", null);
-		String scene_mode_0 = shPref.getString("SETTING_SCENE_MODE0", "auto");
-		String color_modes_0 = shPref.getString("SETTING_COLOR_EFFECT0", "none");
+		String scene_mode_0 = shPref.getString("SETTING_SCENE_MODE0", CameraWrap.Parameters.SCENE_MODE_AUTO);
+		String color_modes_0 = shPref.getString("SETTING_COLOR_EFFECT0", CameraWrap.Parameters.EFFECT_NONE);
 
 		listEntries.add(new SettingWrapper(null, "Picture Flash", flash_mode_picture_0));
 		listEntries.add(new SettingWrapper(null, "Video Flash", flash_mode_video_0));
@@ -159,14 +160,14 @@ public class CameraSettingsActivity extends Activity implements View.OnClickList
 
 		// Camera 1 SETTINGS
 		listEntries.add(new SettingWrapper("Camera 1", null, null));
-		String flash_mode_picture_1 = shPref.getString("SETTING_FLASH_MODE_PICTURE1", "off");
-		String flash_mode_video_1 = shPref.getString("SETTING_FLASH_MODE_VIDEO1", "off");
+		String flash_mode_picture_1 = shPref.getString("SETTING_FLASH_MODE_PICTURE1", CameraWrap.Parameters.FLASH_MODE_OFF);
+		String flash_mode_video_1 = shPref.getString("SETTING_FLASH_MODE_VIDEO1", CameraWrap.Parameters.FLASH_MODE_OFF);
 		String focus_mode_picture_1 = shPref.getString("SETTING_FOCUS_MODE_PICTURE1", null);
 		String focus_mode_video_1 = shPref.getString("SETTING_FOCUS_MODE_VIDEO1", null);
 		String resolution_picture_1 = shPref.getString("SETTING_RESOLUTION_PICTURE1", null);
 		String resolution_video_1 = shPref.getString("SETTING_RESOLUTION_VIDEO1", null);
-		String scene_mode_1 = shPref.getString("SETTING_SCENE_MODE1", "auto");
-		String color_modes_1 = shPref.getString("SETTING_COLOR_EFFECT1", "none");
+		String scene_mode_1 = shPref.getString("SETTING_SCENE_MODE1", CameraWrap.Parameters.SCENE_MODE_AUTO);
+		String color_modes_1 = shPref.getString("SETTING_COLOR_EFFECT1", CameraWrap.Parameters.EFFECT_NONE);
 
 		listEntries.add(new SettingWrapper(null, "Picture Flash", flash_mode_picture_1));
 		listEntries.add(new SettingWrapper(null, "Video Flash", flash_mode_video_1));
@@ -180,12 +181,12 @@ public class CameraSettingsActivity extends Activity implements View.OnClickList
 
 		//General SETTINGS
 		listEntries.add(new SettingWrapper("General", null, null));
-		String shutter_sound_mode = shPref.getString("SETTING_SHUTTER_SOUND_MODE", "off");
-		String guidelines_mode = shPref.getString("SETTING_GUIDELINES_MODE", "off");
-		String auto_rotate_preview = shPref.getString("SETTING_AUTO_ROTATE_PREVIEW", "on");
-		String video_preview_mode = shPref.getString("SETTING_VIDEO_PREVIEW_MODE", "on");
+		String shutter_sound_mode = shPref.getString(Constants.SETTING_SHUTTER_SOUND_MODE, CameraWrap.Parameters.SHUTTER_SOUND_OFF);
+		String guidelines_mode = shPref.getString(Constants.SETTING_GUIDELINES_MODE, CameraWrap.Parameters.GUIDELINES_OFF);
+		String auto_rotate_preview = shPref.getString(Constants.SETTING_AUTO_ROTATE_PREVIEW, CameraWrap.Parameters.AUTO_ROTATE_PREVIEW_ON);
+		String video_preview_mode = shPref.getString(Constants.SETTING_VIDEO_PREVIEW_MODE, CameraWrap.Parameters.VIDEO_PREVIEW_ON);
 		// The bitrate is stored and shown as a string, not an int.
-		String bitrate = shPref.getString("SETTING_BITRATE", "17000000");
+		String bitrate = shPref.getString(Constants.SETTING_BITRATE, "17000000");
 
 		listEntries.add(new SettingWrapper(null, "Shutter Sound", shutter_sound_mode));	
 		listEntries.add(new SettingWrapper(null, "Guidelines", guidelines_mode));

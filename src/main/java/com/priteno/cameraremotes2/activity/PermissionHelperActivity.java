@@ -21,6 +21,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.priteno.cameraremotes2.R;
+import com.priteno.cameraremotes2.service.Constants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -367,8 +368,7 @@ public class PermissionHelperActivity extends AppCompatActivity {
             PendingIntent pMainIntent = PendingIntent.getActivity(mContext, MANIFEST_PERMISSION_REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT);
 
             // Build notification
-            String CHANNEL_ID = "PCR_NOTIFICATION_CHANNEL_MAIN";
-            Notification notification = new NotificationCompat.Builder(mContext.getApplicationContext(), CHANNEL_ID)
+            Notification notification = new NotificationCompat.Builder(mContext.getApplicationContext(), Constants.NOTIFICATION_CHANNEL_MAIN)
                     .setContentTitle(mContext.getText(R.string.notification_manifest_permissions_title))
                     .setContentText(mContext.getText(R.string.notification_manifest_permissions_text))
                     .setSmallIcon(R.drawable.ic_launcher)
@@ -382,7 +382,7 @@ public class PermissionHelperActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating a channel that already exists is harmless. It only has to exist before
                 // notify() on API 26 and later.
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Main channel", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL_MAIN, "Main channel", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
             }
 
@@ -402,8 +402,7 @@ public class PermissionHelperActivity extends AppCompatActivity {
             PendingIntent pMainIntent = PendingIntent.getActivity(mContext, OVERLAY_PERMISSION_REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT);
 
             // Build notification
-            String CHANNEL_ID = "PCR_NOTIFICATION_CHANNEL_MAIN";
-            Notification notification = new NotificationCompat.Builder(mContext.getApplicationContext(), CHANNEL_ID)
+            Notification notification = new NotificationCompat.Builder(mContext.getApplicationContext(), Constants.NOTIFICATION_CHANNEL_MAIN)
                     .setContentTitle(mContext.getText(R.string.notification_overlay_permission_title))
                     .setContentText(mContext.getText(R.string.notification_overlay_permission_text))
                     .setSmallIcon(R.drawable.ic_launcher)
@@ -415,7 +414,7 @@ public class PermissionHelperActivity extends AppCompatActivity {
 
             // Create Notification channel
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Main channel", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL_MAIN, "Main channel", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
             }
 
@@ -433,8 +432,7 @@ public class PermissionHelperActivity extends AppCompatActivity {
             PendingIntent pMainIntent = PendingIntent.getActivity(mContext, NOTIFICATION_POLICY_ACCESS_REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT);
 
             // Build notification
-            String CHANNEL_ID = "PCR_NOTIFICATION_CHANNEL_MAIN";
-            Notification notification = new NotificationCompat.Builder(mContext.getApplicationContext(), CHANNEL_ID)
+            Notification notification = new NotificationCompat.Builder(mContext.getApplicationContext(), Constants.NOTIFICATION_CHANNEL_MAIN)
                     .setContentTitle(mContext.getText(R.string.notification_notification_policy_access_title))
                     .setContentText(mContext.getText(R.string.notification_notification_policy_access_text))
                     .setSmallIcon(R.drawable.ic_launcher)
@@ -446,7 +444,7 @@ public class PermissionHelperActivity extends AppCompatActivity {
 
             // Create Notification channel
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Main channel", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL_MAIN, "Main channel", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
             }
 
@@ -461,7 +459,7 @@ public class PermissionHelperActivity extends AppCompatActivity {
 	    List<Integer> list = new ArrayList<Integer>();
         if (intArray != null)
             for (int i : intArray)
-                list.add(Integer.valueOf(i));
+                list.add(i);
         return list;
     }
 

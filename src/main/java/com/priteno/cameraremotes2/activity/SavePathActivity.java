@@ -9,14 +9,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import com.priteno.cameraremotes2.R;
 import com.priteno.cameraremotes2.preference.SavePathListAdapter;
+import com.priteno.cameraremotes2.service.Constants;
 
 import java.util.ArrayList;
 
@@ -49,10 +48,10 @@ public class SavePathActivity extends Activity implements View.OnClickListener, 
 
         setContentView(R.layout.path_list);
 
-        ((ImageButton) findViewById(R.id.back_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.add_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.save_btn)).setOnClickListener(this);
-        ((Button) findViewById(R.id.cancel_btn)).setOnClickListener(this);
+        findViewById(R.id.back_btn).setOnClickListener(this);
+        findViewById(R.id.add_btn).setOnClickListener(this);
+        findViewById(R.id.save_btn).setOnClickListener(this);
+        findViewById(R.id.cancel_btn).setOnClickListener(this);
 
         // entries and entryChecked are handed to the adapter by reference. Later adds, removes and
         // toggles through these fields are what the adapter shows and what save() reads back.
@@ -187,12 +186,12 @@ public class SavePathActivity extends Activity implements View.OnClickListener, 
             }
 
             SharedPreferences customSharedPreference = mActivity.getSharedPreferences(
-                    "com.priteno.cameraremote", Activity.MODE_MULTI_PROCESS);
+                    Constants.PREF_NAME, Activity.MODE_MULTI_PROCESS);
 
             SharedPreferences.Editor editor = customSharedPreference.edit();
 
             // save selected paths to shared preferences
-            editor.putString("SETTING_IMAGE_SAVE_PATHS",selectedPreferences.toString());
+            editor.putString(Constants.SETTING_IMAGE_SAVE_PATHS,selectedPreferences.toString());
             // save all paths to shared preferences
             editor.putString("preference_save_locations",preferences.toString());
             // commit() writes synchronously, so the values are stored before the activity
@@ -216,10 +215,10 @@ public class SavePathActivity extends Activity implements View.OnClickListener, 
             String localStoragePrefix = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
 
             SharedPreferences customSharedPreference = mActivity.getSharedPreferences(
-                    "com.priteno.cameraremote", Activity.MODE_MULTI_PROCESS);
+                    Constants.PREF_NAME, Activity.MODE_MULTI_PROCESS);
 
             // determine current save path
-            currentSavePath = customSharedPreference.getString("SETTING_IMAGE_SAVE_PATH",
+            currentSavePath = customSharedPreference.getString(Constants.SETTING_IMAGE_SAVE_PATH,
                     localStoragePrefix + "/PhoneCameraRemote");
 
             // define default preference (2)
@@ -228,7 +227,7 @@ public class SavePathActivity extends Activity implements View.OnClickListener, 
             preferencesDefault.put(localStoragePrefix + "/Camera");
 
             // get selected paths from shared preferences
-            String paths = customSharedPreference.getString("SETTING_IMAGE_SAVE_PATHS",preferencesDefault.toString());
+            String paths = customSharedPreference.getString(Constants.SETTING_IMAGE_SAVE_PATHS,preferencesDefault.toString());
 
             // get available paths from shared preferences
             String preferenceString = customSharedPreference.getString("preference_save_locations",preferencesDefault.toString());

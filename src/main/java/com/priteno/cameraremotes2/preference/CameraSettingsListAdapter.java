@@ -46,10 +46,10 @@ public class CameraSettingsListAdapter extends ArrayAdapter<CameraSettingsActivi
             view = inflater.inflate(R.layout.camera_settings_list_item_2line, null, true);
             // secondLine exists only in the two-line layout, so it is set and filled only for
             // entries without a group name.
-            viewHolder.secondLine = (TextView) view.findViewById(R.id.secondLine);
+            viewHolder.secondLine = view.findViewById(R.id.secondLine);
         }
 
-        viewHolder.firstLine = (TextView) view.findViewById(R.id.firstLine);
+        viewHolder.firstLine = view.findViewById(R.id.firstLine);
 
         view.setTag(viewHolder);
 

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.priteno.cameraremotes2.R;
 import com.priteno.cameraremotes2.activity.PermissionHelperActivity;
+import com.priteno.cameraremotes2.service.Constants;
 import com.priteno.cameraremotes2.service.Utils;
 
 import java.io.File;
@@ -126,12 +127,12 @@ public class PreferencesFragment extends PreferenceFragment implements Preferenc
         if (writePermissionGranted) {
             addLogAsAttachment = true;
             try {
-                String deviceModel = android.os.Build.MODEL;
+                String deviceModel = Build.MODEL;
                 String androidVersion = Build.VERSION.RELEASE;
                 // For example, version "2.1", model "X1" and OS "10" give "PCRR_v2.1_X1_OS10_"
                 // plus a 14-digit timestamp and ".log". "hh" is the 12-hour clock, so morning and
                 // evening times can share a stamp.
-                String logName = String.format("PCRR_v%s_%s_OS%s_%s.log", appVersionName,
+                String logName = String.format(Constants.LOG_NAME_TEMPLATE, appVersionName,
                         deviceModel, androidVersion, new SimpleDateFormat("yyyyMMddhhmmss").format(new Date()));
 
                 logFile = new File(Utils.getLogDir(), logName);

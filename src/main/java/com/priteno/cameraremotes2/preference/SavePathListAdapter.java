@@ -56,10 +56,10 @@ public class SavePathListAdapter extends ArrayAdapter<String> {
             viewHolder = new ViewHolder();
 
             // populate holder
-            viewHolder.directory = (TextView) view.findViewById(R.id.firstLine);
-            viewHolder.path = (TextView) view.findViewById(R.id.secondLine);
-            viewHolder.checkBox = (CheckBox) view.findViewById(R.id.check);
-            viewHolder.deleteBtn = (TextView) view.findViewById(R.id.remove);
+            viewHolder.directory = view.findViewById(R.id.firstLine);
+            viewHolder.path = view.findViewById(R.id.secondLine);
+            viewHolder.checkBox = view.findViewById(R.id.check);
+            viewHolder.deleteBtn = view.findViewById(R.id.remove);
 
             // set holder as view tag
             view.setTag(viewHolder);
@@ -91,7 +91,7 @@ public class SavePathListAdapter extends ArrayAdapter<String> {
         viewHolder.deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.d(TAG,"### onClick position " + position + " entry " + SavePathListAdapter.this.entries.get(position) + " selected " + String.valueOf(SavePathListAdapter.this.selections.get(position)) + " ###");
+                Log.d(TAG,"### onClick position " + position + " entry " + entries.get(position) + " selected " + selections.get(position) + " ###");
                 savePathActivity.removePath(position);
             }
         });
